@@ -213,7 +213,7 @@ public class CTEMainTest
         FutureTask<Void> chooser = new FutureTask<>(() -> { ((Button)node(main, buttonId)).fire(); return null; });
         Platform.runLater(chooser);
         
-        xdotool("search", "--sync", "--name", title, "windowfocus", "--sync");
+        xdotool("search", "--sync", "--onlyvisible", "--name", title, "windowfocus", "--sync");
         if(path == null)
         {
             xdotool("key", "Escape");
