@@ -3,6 +3,7 @@ package dranoza;
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.io.OutputStream;
 
 import javafx.application.Platform;
 import javafx.event.ActionEvent;
@@ -100,35 +101,45 @@ public class CTECompiler
                 // Start the program
                 Process process = pb.start();
                 
-                // Obtain stream
-                BufferedReader br = new BufferedReader(new InputStreamReader(process.getInputStream()));
-                
-                // Stays empty if the process prints nothing, which gives an "Error" status.
-                finalLine = "";
-                
-                // Iterate each line from the program and
-                // write it to the system console and the GUI
-                while((line = br.readLine()) != null)
+                // Obtain stream; it and the program's input are closed however reading ends
+                try(BufferedReader br = new BufferedReader(new InputStreamReader(process.getInputStream()));
+                    OutputStream input = process.getOutputStream())
                 {
-                    System.out.println(line);
+                    // Stays empty if the process prints nothing, which gives an "Error" status.
+                    finalLine = "";
                     
-                    finalLine = line;
-                    
-                    // Copied into a final local so the anonymous Runnable can capture this line's
-                    // value.
-                    final String appendLine = line;
-                    
-                    Platform.runLater(new Runnable()
+                    // Iterate each line from the program and
+                    // write it to the system console and the GUI
+                    while((line = br.readLine()) != null)
                     {
-                        @Override
-                        public void run()
+                        System.out.println(line);
+                        
+                        finalLine = line;
+                        
+                        // Copied into a final local so the anonymous Runnable can capture this line's
+                        // value.
+                        final String appendLine = line;
+                        
+                        Platform.runLater(new Runnable()
                         {
-                            // runLater tasks run in submission order, so lines appear in the order
-                            // they were read.
-                            stringBuilder.append("\n" + appendLine);
-                            outputLabel.setText(stringBuilder.toString());
-                        }
-                    });
+                            @Override
+                            public void run()
+                            {
+                                // runLater tasks run in submission order, so lines appear in the order
+                                // they were read.
+                                stringBuilder.append("\n" + appendLine);
+                                outputLabel.setText(stringBuilder.toString());
+                            }
+                        });
+                    }
+                    
+                    // Wait for the program to end
+                    process.waitFor();
+                }
+                finally
+                {
+                    // Ends the program if reading failed; does nothing once it has exited
+                    process.destroy();
                 }
                 
                 // The result is judged only by whether the last output line starts with
@@ -149,7 +160,7 @@ public class CTECompiler
                     }
                 });
             }
-            catch(IOException e)
+            catch(IOException | InterruptedException e)
             {
                 // Run Error popup on GUI thread
                 Platform.runLater(new Runnable()
