@@ -51,7 +51,7 @@ public class CTECompiler
                 6, 6,
                 6 * 6,
                 96, 96,
-                24.0f / 1.0f);
+                24.0f);
         
         // Start the animation
         imageAnim.start();
