@@ -57,7 +57,7 @@ public class CTECompiler
         imageAnim.start();
         
         // Start the compiler
-        new Thread(new compile(args)).start();
+        new Thread(new Compile(args)).start();
     }
     
     @FXML
@@ -73,11 +73,11 @@ public class CTECompiler
     /**
      * Runs off the FX thread, so every UI change is posted through Platform.runLater.
      */
-    private class compile implements Runnable
+    private class Compile implements Runnable
     {
         private final String[] args;
         
-        private compile(String[] args)
+        private Compile(String[] args)
         {
             this.args = args;
         }
